@@ -49,10 +49,15 @@ public class NativeLayerManagerTest {
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
+    /** Runs the tasks posted to the main looper so far. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, for at most two seconds. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(10);
         }
@@ -76,7 +81,7 @@ public class NativeLayerManagerTest {
         manager.addLayer("a", png(4, 3));
         awaitChildren(1);
         manager.updateLayerPosition("a", 10, 20, 30, 40, 45, 0.5f);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         ImageView view = child(0);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) view.getLayoutParams();
@@ -120,7 +125,7 @@ public class NativeLayerManagerTest {
         manager.updateLayerPosition("a", 1, 2, 3, 4, 0, 1);
         awaitChildren(1);
         manager.updateLayerPosition("a", 5, 5, 0, 0, 90, 0.1f);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) child(0).getLayoutParams();
         assertEquals(2, lp.leftMargin);
@@ -153,10 +158,10 @@ public class NativeLayerManagerTest {
         manager.addLayer("a", png(4, 4));
         awaitChildren(1);
         manager.setLayerVisibility("a", false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.GONE, child(0).getVisibility());
         manager.setLayerVisibility("a", true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, child(0).getVisibility());
     }
 
@@ -169,7 +174,7 @@ public class NativeLayerManagerTest {
 
         manager.setLayerZOrder("[\"c\",\"a\",\"b\"]");
         manager.setLayerZOrder("[\"a\",");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(3, bitmapOf(child(0)).getWidth());
         assertEquals(1, bitmapOf(child(1)).getWidth());
@@ -180,7 +185,7 @@ public class NativeLayerManagerTest {
     public void imageDataIsReadBackAsGivenOrNull() throws Exception {
         String data = "data:image/png;base64," + png(4, 4);
         manager.addLayer("a", data);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(data, manager.getLayerImageData("a"));
         assertNull(manager.getLayerImageData("unknown"));
     }
@@ -209,7 +214,7 @@ public class NativeLayerManagerTest {
         manager.addLayer("b", png(5, 5));
         awaitChildren(2);
         manager.clearAll();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, container.getChildCount());
         assertNull(manager.getLayerImageData("a"));
         assertNull(manager.getLayerImageData("b"));
