@@ -317,14 +317,16 @@ public class NativeLayerManager {
                     JSONArray ids = new JSONArray(layerIdsJson);
 
                     // 按数组顺序重新添加以设置 Z 顺序
+                    int index = 0;
                     for (int i = 0; i < ids.length(); i++) {
                         String id = ids.getString(i);
                         NativeLayerInfo info = layerMap.get(id);
                         if (info != null && info.view != null) {
                             container.removeView(info.view);
-                            // The index is the position in the JSON array. Later children draw
-                            // above earlier ones, so the last ID ends on top.
-                            container.addView(info.view, i);
+                            // The index counts only the layers placed so far, so unknown or
+                            // not yet decoded IDs leave no gap. Later children draw above
+                            // earlier ones, so the last ID ends on top.
+                            container.addView(info.view, index++);
                         }
                     }
                 } catch (Exception e) {
@@ -364,8 +366,16 @@ public class NativeLayerManager {
                     }
                     byte[] imageBytes = Base64.decode(b64, Base64.DEFAULT);
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    // No size cap here, unlike addLayer, so the full image is decoded.
+                    // Same size cap as addLayer: read the bounds, then halve until the longer
+                    // side fits in 4096.
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
+                    options.inJustDecodeBounds = false;
                     options.inSampleSize = 1;
+                    int maxDim = Math.max(options.outWidth, options.outHeight);
+                    while (maxDim / options.inSampleSize > 4096) {
+                        options.inSampleSize *= 2;
+                    }
                     final Bitmap newBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
                     if (newBitmap == null) {
                         Log.e(TAG, "Failed to decode updated bitmap for layer: " + layerId);

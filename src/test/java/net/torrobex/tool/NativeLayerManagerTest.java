@@ -179,6 +179,14 @@ public class NativeLayerManagerTest {
         assertEquals(3, bitmapOf(child(0)).getWidth());
         assertEquals(1, bitmapOf(child(1)).getWidth());
         assertEquals(2, bitmapOf(child(2)).getWidth());
+
+        // An unknown id ahead of known ones must not push an index past the child count.
+        manager.setLayerZOrder("[\"x\",\"b\",\"a\",\"c\"]");
+        idle();
+        assertEquals(3, container.getChildCount());
+        assertEquals(2, bitmapOf(child(0)).getWidth());
+        assertEquals(1, bitmapOf(child(1)).getWidth());
+        assertEquals(3, bitmapOf(child(2)).getWidth());
     }
 
     @Test
@@ -206,6 +214,10 @@ public class NativeLayerManagerTest {
         assertTrue(old.isRecycled());
         assertEquals(20, view.getLayoutParams().width);
         assertEquals(data, manager.getLayerImageData("a"));
+
+        manager.updateLayerImage("a", png(8000, 2));
+        await(() -> bitmapOf(view).getWidth() != 7);
+        assertEquals(4000, bitmapOf(view).getWidth());
     }
 
     @Test
